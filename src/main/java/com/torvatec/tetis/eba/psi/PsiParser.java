@@ -361,6 +361,7 @@ public class PsiParser {
          * Signatur: endElement(String tag)
          */
         public void endElement (String tag){
+            content = content.trim();
             if (tag.equalsIgnoreCase("CONNECTION")){
                 // A repeated connection ID replaces the earlier entries.
                 connections.put(connectionId,entries);
@@ -411,6 +412,8 @@ public class PsiParser {
                 user.addGroup(content);
             else if  (tag.equalsIgnoreCase("FUNCTION") )
                 user.addFunction(content);
+            else if  (tag.equalsIgnoreCase("BRAND") && user == null)
+                allBrands.add(content);
             else if  (tag.equalsIgnoreCase("BRAND") )
                 user.addBrand(content);
             else if  (tag.equalsIgnoreCase("VEHICLE_TYP") )
@@ -472,11 +475,11 @@ public class PsiParser {
          * Signatur:    characters (char[] ch, int start, int length)
          */
         public void characters (char[] ch, int start, int length) throws SAXException{
-            // Text may arrive in several chunks; each is trimmed before joining, so "A B" split as
-            // "A " and "B" becomes "AB".
+            // Text may arrive in several chunks; they are joined as they come and trimmed once in
+            // endElement.
             if (content == null)
                 content = "";
-            content =  content + new String(ch,start,length).trim ();
+            content =  content + new String(ch,start,length);
         }	
 
         public void endDocument() throws SAXException

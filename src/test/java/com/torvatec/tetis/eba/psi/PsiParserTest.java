@@ -73,4 +73,18 @@ public class PsiParserTest {
             assertEquals("no valid portal session", e.getMessage());
         }
     }
+
+    @Test
+    public void brandsOutsideUserAreAllBrands() throws Exception {
+        PsiParser parser = new PsiParser();
+        parser.parseAllBrands(new ByteArrayInputStream("<PSI><BRAND>VW</BRAND><BRAND>AUDI</BRAND></PSI>".getBytes()));
+        assertEquals(Arrays.asList("VW", "AUDI"), parser.getAllBrands());
+        assertTrue(parse(PSI).getAllBrands().isEmpty());
+    }
+
+    @Test
+    public void textAroundEntityKeepsItsBlanks() throws Exception {
+        PsiParser parser = parse("<PSI><USER><DEALER_NAME> Meier &amp; Sohn </DEALER_NAME></USER></PSI>");
+        assertEquals("Meier & Sohn", parser.getUser().getDealerName());
+    }
 }

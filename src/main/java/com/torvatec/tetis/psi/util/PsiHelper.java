@@ -26,7 +26,7 @@ public class PsiHelper {
             // A manager built here is stored in the session only when setInSession is set, so
             // without that flag each call builds a new one.
             PsiManager psiManager = new PsiManager();
-            psiManager.setPsiManager(request);
+            psiManager.setPsiManager(request, setInSession);
             if (setInSession) {
                 request.getSession(true).setAttribute(
                         "com.torvatec.tetis.eba.psi.PsiManager",
@@ -65,9 +65,9 @@ public class PsiHelper {
     }
 
     public static boolean checkUserPermission(HttpServletRequest request, String permissionName, boolean getFromSession) throws Exception {
-        // The getFromSession flag is ignored here; the lookup always goes through the request
-        // overload.
-        Collection roles = PsiHelper.getPsiManager(request).getUserPermissions();
+        // With getFromSession false the permissions are asked from the portal again.
+        PsiManager psiManager = PsiHelper.getPsiManager(request);
+        Collection roles = psiManager.getUserPermissions(psiManager.getUser().getUserId(), getFromSession);
         return roles.contains(permissionName);
     }
 

@@ -27,11 +27,6 @@ public class PsiHelper {
             // without that flag each call builds a new one.
             PsiManager psiManager = new PsiManager();
             psiManager.setPsiManager(request, setInSession);
-            if (setInSession) {
-                request.getSession(true).setAttribute(
-                        "com.torvatec.tetis.eba.psi.PsiManager",
-                        psiManager);
-            }
             return psiManager;
         }
     }

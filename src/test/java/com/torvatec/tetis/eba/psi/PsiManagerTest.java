@@ -163,19 +163,15 @@ public class PsiManagerTest {
     @Test
     public void recordUrlSendsFullBufferAndRegisterPosts() throws Exception {
         final PsiManager manager = manager("S2");
-        String first = printed(new Callable() {
-            public Object call() throws Exception {
-                manager.recordUrl("http://app/a?x=1&y=2", 1000L, 2);
-                return null;
-            }
+        String first = printed(() -> {
+            manager.recordUrl("http://app/a?x=1&y=2", 1000L, 2);
+            return null;
         });
         assertFalse(first.contains("record "));
-        String second = printed(new Callable() {
-            public Object call() throws Exception {
-                manager.recordUrl("http://app/b", 2000L, 2);
-                manager.register("<REG>DEMO</REG>");
-                return null;
-            }
+        String second = printed(() -> {
+            manager.recordUrl("http://app/b", 2000L, 2);
+            manager.register("<REG>DEMO</REG>");
+            return null;
         });
         assertTrue(second.contains("record mmuster AT 1000 http://app/a?x=1&y=2\nrecord mmuster AT 2000 http://app/b\n"));
         assertTrue(second.contains("registration <REG>DEMO</REG>"));

@@ -28,31 +28,34 @@ public class AccessRecordList extends ArrayList implements XMLObject {
             AmetMessage message = (AmetMessage) iter.next();
             xml.append("<record>");
                 xml.append("<url>");
-                // Only '&' is escaped in the URL; every other field is appended unescaped. A null
-                // URL throws NullPointerException here.
-                xml.append(message.getUrl().replaceAll("&", "&amp;"));
+                // The text is escaped; a null URL throws NullPointerException here.
+                xml.append(escape(message.getUrl()));
                 xml.append("</url>");
                 xml.append("<account>");
-                xml.append(message.getAccount());
+                xml.append(escape(String.valueOf(message.getAccount())));
                 xml.append("</account>");
                 xml.append("<timestamp>");
                 xml.append(message.getTimestamp());
                 xml.append("</timestamp>");
                 xml.append("<dealer>");
-                xml.append(message.getDealer());
+                xml.append(escape(String.valueOf(message.getDealer())));
                 xml.append("</dealer>");
                 xml.append("<domesticdealer>");
-                xml.append(message.getDomesticDealer());
+                xml.append(escape(String.valueOf(message.getDomesticDealer())));
                 xml.append("</domesticdealer>");
                 xml.append("<subsidaryid>");
                 // The getter turns a blank or null id into the default, so the written value is
                 // never empty.
-                xml.append(message.getSubsidaryId());
+                xml.append(escape(message.getSubsidaryId()));
                 xml.append("</subsidaryid>");
             xml.append("</record>");
         }
         xml.append("</recording>");
         return xml.toString();
+    }
+
+    static String escape(String text) {
+        return text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 
     /**

@@ -90,15 +90,15 @@ public class AmetMessage implements Serializable {
      * @return string XML
      */
     public String toXML() {
-        // Uses the raw fields, so a blank subsidary id is written empty here but as "AG" by
+        // Uses the raw fields, escaped, so a blank subsidary id is written empty here but as "AG" by
         // AccessRecordList, and null fields appear as the text "null".
         StringBuffer xml = new StringBuffer("<record>");
-        xml.append("<url>" + url + "</url>");
-        xml.append("<account>" + account + "</account>");
+        xml.append("<url>" + AccessRecordList.escape(String.valueOf(url)) + "</url>");
+        xml.append("<account>" + AccessRecordList.escape(String.valueOf(account)) + "</account>");
         xml.append("<timestamp>" + timestamp + "</timestamp>");
-        xml.append("<dealer>" + dealer + "</dealer>");
-        xml.append("<domesticdealer>" + domesticDealer + "</domesticdealer>");
-        xml.append("<subsidaryid>" + subsidaryId + "</subsidaryid>");
+        xml.append("<dealer>" + AccessRecordList.escape(String.valueOf(dealer)) + "</dealer>");
+        xml.append("<domesticdealer>" + AccessRecordList.escape(String.valueOf(domesticDealer)) + "</domesticdealer>");
+        xml.append("<subsidaryid>" + AccessRecordList.escape(String.valueOf(subsidaryId)) + "</subsidaryid>");
         xml.append("</record>");
         return xml.toString();
     }
@@ -112,12 +112,16 @@ public class AmetMessage implements Serializable {
      */
     public boolean equals(Object o) {
         // Two messages are equal when their XML strings match, for example both with url "a",
-        // account "b", timestamp 5 and empty dealers. hashCode is not overridden to match.
+        // account "b", timestamp 5 and empty dealers. hashCode matches it.
         if (o instanceof AmetMessage) {
             AmetMessage m = (AmetMessage) o;
             return m.toXML().equals(toXML());
         }
         return false;
+    }
+    
+    public int hashCode() {
+        return toXML().hashCode();
     }
     
 }

@@ -23,7 +23,7 @@ public class AccessRecordListTest {
     @Test
     public void toXmlIsReadBack() throws Exception {
         AccessRecordList list = new AccessRecordList();
-        list.add(message("http://app/a?x=1&y=2", "jdoe", 1000L, "DE"));
+        list.add(message("http://app/a?x=1&y=<2>", "jdoe & <co>", 1000L, "DE"));
         list.add(message("http://app/b", "mmuster", 2000L, " "));
 
         // read through the list's XMLObject methods, as the portal does

@@ -76,6 +76,7 @@ public class StubPortal extends HttpServlet
         String session = param(query, "PSESSID");
         StringBuffer xml = new StringBuffer("<PSI>");
         String error = null;
+        System.out.println("psi " + function);
 
         if (loggedOut.contains(session) || getClass().getResource(session + ".xml") == null)
         {

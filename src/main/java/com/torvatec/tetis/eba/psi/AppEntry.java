@@ -1,10 +1,12 @@
 package com.torvatec.tetis.eba.psi;
 
+import java.io.Serializable;
+
 /**
  * Class for an entry in the PSI application table.
  * 
  */
-public class AppEntry {
+public class AppEntry implements Serializable {
     /**
      * Name to the entry in the PSI application table.
      */

@@ -135,9 +135,8 @@ public class DmsService implements Serializable {
       writer.close();
       if (!directDmsCall) {
         String returnCode = con.getHeaderField(IDmsConstants.HTTP_RETURN_CODE);
-        // A reply without the return-code header makes returnCode null, and this line then throws
-        // a NullPointerException, which is not caught below.
-        if (returnCode.equals(IDmsConstants.HTTP_RETURN_CODE_ERROR)) {
+        // A reply without the return-code header, such as an error page, is an error too.
+        if (returnCode == null || returnCode.equals(IDmsConstants.HTTP_RETURN_CODE_ERROR)) {
           throw new DmsServiceException("SA returned with error " +
               "(Runtime Exception or STOP command)");
         }

@@ -32,7 +32,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
 
     private static Boolean debug = null;
 
-    private transient PsiParser parser = new PsiParser();
+    private PsiParser parser = new PsiParser();
 
     private AccessRecordList urls = new AccessRecordList();
 
@@ -125,6 +125,8 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
 
     private Collection userRoles = null;
 
+    private String userRolesUserId = null;
+
     public Collection getUserRoles() throws Exception
     {
         return getUserRoles(this.getUser().getUserId(), true);
@@ -139,7 +141,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
 
         // use this when you need no requerys since there is a local copy of this collection.
-        if (userRoles != null && getFromSession)
+        if (userRoles != null && getFromSession && String.valueOf(userId).equals(userRolesUserId))
             return userRoles;
 
         String groupen = "";
@@ -177,10 +179,13 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         PsiParser roleParser = new PsiParser();
         roleParser.parseUserRoles(inputStream);
         userRoles = roleParser.getUserRoles();
+        userRolesUserId = String.valueOf(userId);
         return userRoles;
     }
 
     private Collection userPermissions = null;
+
+    private String userPermissionsUserId = null;
 
     public Collection getUserPermissions() throws Exception
     {
@@ -192,7 +197,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
 
         // use this when you need no requerys since there is a local copy of this collection.
-        if (userPermissions != null && isGetOld)
+        if (userPermissions != null && isGetOld && String.valueOf(userId).equals(userPermissionsUserId))
             return userPermissions;
 
         String groupen = "";
@@ -230,6 +235,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         PsiParser permissionParser = new PsiParser();
         permissionParser.parseUserPermissions(inputStream);
         userPermissions = permissionParser.getUserPermissions();
+        userPermissionsUserId = String.valueOf(userId);
         return userPermissions;
     }
 
@@ -301,7 +307,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
                 exception = null;
                 inputStream = null;
 
-                System.out.println("request " + url.toString());
+                print("request " + url.toString());
                 url.openConnection();
 
                 urlInputStream = url.openStream();
@@ -314,12 +320,17 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
                 }
 
                 inputStream = new ByteArrayInputStream(bites.toByteArray());
-                xmlStream = bites.toString("UTF-8");
 
-                if (xmlStream.indexOf("ISO-8859-1") >= 0)
-                    xmlStream = bites.toString("ISO-8859-1");
+                // only the PSI info itself is kept for toXml, not the replies to the other functions
+                if (url.toString().indexOf("FUNCTION=PINFO&") >= 0)
+                {
+                    xmlStream = bites.toString("UTF-8");
 
-                System.out.println("success " + url.toString());
+                    if (xmlStream.indexOf("ISO-8859-1") >= 0)
+                        xmlStream = bites.toString("ISO-8859-1");
+                }
+
+                print("success " + url.toString());
                 success = true;
             }
             catch (Exception e)
@@ -630,7 +641,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
         int domainPos = url.indexOf("//");
         int pathPos = url.indexOf("/", domainPos + 2);
-        url = prefixNew.trim() + url.substring(pathPos);
+        url = prefixNew.trim() + (pathPos < 0 ? "" : url.substring(pathPos));
 
         return url;
     }
@@ -752,7 +763,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
             try
             {
                 URL url = new URL(this.urlString);
-                System.out.println(url.toString());
+                print(url.toString());
                 url.openConnection();
                 inputStream = url.openStream();
 
@@ -794,7 +805,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         this.recordUrl(url, timestamp, 1000);
     }
 
-    public void recordUrl(String url, long timestamp, int buffer) throws IOException
+    public synchronized void recordUrl(String url, long timestamp, int buffer) throws IOException
     {
         if (buffer <= 0)
             buffer = 1000;
@@ -841,11 +852,12 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
         String url = this.getPsiCallUrl();
 
-        if (url.startsWith("/tetis"))
+        // a relative call URL is on the server of the request
+        if (url.startsWith("/"))
             return "http://" + this.serverName + ":" + serverPort;
 
         int posSlash = url.indexOf("/", 8);
-        return url.substring(0, posSlash);
+        return posSlash < 0 ? url : url.substring(0, posSlash);
     }
 
     private String getAppserverRoot()

@@ -3,6 +3,7 @@ package com.torvatec.tetis.eba.psi;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -20,12 +21,12 @@ import org.xml.sax.helpers.XMLReaderFactory;
  * Parses PSI info XML into the user, the DMS service, the application entries of
  * the connections, the user roles and the user permissions.
  */
-public class PsiParser {
+public class PsiParser implements Serializable {
 
     /**
      * Stays null with the no-argument constructor; parse() then needs parse(InputStream) instead.
      */
-    private InputStream inStream;           // TETIS XML
+    private transient InputStream inStream;           // TETIS XML
 
     private String appName;
     private String portalSessionId;

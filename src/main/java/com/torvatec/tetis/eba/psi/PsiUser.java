@@ -1,5 +1,6 @@
 package com.torvatec.tetis.eba.psi;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
@@ -7,7 +8,7 @@ import java.util.Vector;
 /**
  * Holds the user data read from the PSI info; the package-private setters are filled by PsiParser.
  */
-public class PsiUser {
+public class PsiUser implements Serializable {
 
   private String userId;
   private String userName;
@@ -370,7 +371,7 @@ public class PsiUser {
   /**
    * Multi value support 
    */
-  private class MulitValueSupport{
+  private class MulitValueSupport implements Serializable{
     /**
      * values keeps the original strings and any arrays; valuesUpper holds only the upper-cased
      * single values used by contains.

@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import com.torvatec.tetis.stub.StubPortal;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServlet;
@@ -72,7 +76,19 @@ public class PsiManagerTest {
         AppEntry[] entries = manager.getAppEntries("UMS");
         assertEquals(2, entries.length);
         assertEquals(portalRoot + "/tetis/psiCaller.jsp?APP=DEMO&ENTRY_ID=ORDERS", entries[0].getPsiCallString());
+        manager.getUserRoles();
         assertTrue(manager.toXml().contains("<USER_ID>jdoe</USER_ID>"));
+    }
+
+    @Test
+    public void managerSurvivesSessionPersistence() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(manager("S1"));
+        out.close();
+        PsiManager restored = (PsiManager) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("jdoe", restored.getUser().getUserId());
+        assertEquals(2, restored.getAppEntries("UMS").length);
     }
 
     @Test
@@ -90,6 +106,11 @@ public class PsiManagerTest {
         PsiManager manager = manager("S1");
         assertEquals(Arrays.asList("ORDER_ADMIN", "USER_ADMIN", "ORDER_VIEW"), manager.getUserRoles());
         assertEquals(Arrays.asList("EDIT_ORDERS", "VIEW_ORDERS", "VIEW_STOCK"), manager.getUserPermissions());
+        // the copy kept is that of the user it was asked for
+        Collection roles = manager.getUserRoles();
+        Collection permissions = manager.getUserPermissions();
+        assertNotSame(roles, manager.getUserRoles("mmuster", true));
+        assertNotSame(permissions, manager.getUserPermissions("mmuster", true));
     }
 
     @Test
@@ -135,7 +156,9 @@ public class PsiManagerTest {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new HttpServlet() {
             protected void doPost(HttpServletRequest request, HttpServletResponse response) {
-                response.setHeader(IDmsConstants.HTTP_RETURN_CODE, request.getHeader(IDmsConstants.HTTP_COMMAND));
+                // a reply without the return code for NONE
+                if (!"NONE".equals(request.getHeader(IDmsConstants.HTTP_COMMAND)))
+                    response.setHeader(IDmsConstants.HTTP_RETURN_CODE, request.getHeader(IDmsConstants.HTTP_COMMAND));
             }
         }), "/tetis/DmsServerAccess");
         server.setHandler(context);
@@ -145,8 +168,8 @@ public class PsiManagerTest {
             dms.setServerName("127.0.0.1");
             dms.setServerPort(String.valueOf(port(server)));
             Class[] expected = {DmsServiceException.class, DmsTimeoutException.class,
-                DmsOverloadException.class, DmsStoppedException.class};
-            String[] codes = {"ERROR", "TIMEOUT", "MAX_TX", "STOP"};
+                DmsOverloadException.class, DmsStoppedException.class, DmsServiceException.class};
+            String[] codes = {"ERROR", "TIMEOUT", "MAX_TX", "STOP", "NONE"};
             for (int i = 0; i < codes.length; i++) {
                 try {
                     dms.doDmsService("1", codes[i], "");

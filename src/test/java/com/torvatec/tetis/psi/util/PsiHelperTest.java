@@ -67,13 +67,16 @@ public class PsiHelperTest {
         portal.stop();
     }
 
-    /** Sends the portal's parameters to the application in the session of the cookie; returns the cookie. */
+    /**
+     * Sends the portal's parameters to the application in the session of the cookie; returns the cookie. A
+     * parameter in more comes first, so it stands for the one of the portal.
+     */
     static String request(String appName, String portalSessionId, String more, String cookie, Action run)
         throws Exception {
         action = run;
         HttpURLConnection con = (HttpURLConnection) new URL(appRoot + "/app?APP=" + appName + "&PSESSID="
-            + portalSessionId + "&PURL=" + portalRoot + "/tetis/psi.jsp&PCALLURL=" + appRoot
-            + "/tetis/psiCaller.jsp" + more).openConnection();
+            + portalSessionId + more + "&PURL=" + portalRoot + "/tetis/psi.jsp&PCALLURL=" + appRoot
+            + "/tetis/psiCaller.jsp").openConnection();
         if (cookie != null)
             con.setRequestProperty("Cookie", cookie);
         assertEquals(200, con.getResponseCode());
@@ -108,6 +111,10 @@ public class PsiHelperTest {
         assertNull(inSession());
         request("DEMO", "S1", "&PCJUNCT=https://junction.example", null, callUrl);
         assertEquals("https://junction.example/tetis/psiCaller.jsp https://junction.example", result);
+        request("DEMO", "S1", "&PCALLURL=" + appRoot + "/psiCaller/psiCaller.jsp", null, callUrl);
+        assertEquals("/psiCaller/psiCaller.jsp " + appRoot, result);
+        request("DEMO", "S1", "&PCALLURL=http://portal.example", null, callUrl);
+        assertEquals("http://portal.example http://portal.example", result);
     }
 
     @Test
@@ -119,8 +126,9 @@ public class PsiHelperTest {
                 + " " + PsiHelper.checkUserPermission(r, "VIEW_STOCK", false);
         }));
         assertEquals("true false true true true", result);
-        assertEquals(1, printed.split("request \\S*FUNCTION=PUSER_ROLES_INFO").length - 1);
-        assertEquals(2, printed.split("request \\S*FUNCTION=PUSER_PERMISSIONS_INFO").length - 1);
+        assertEquals(1, printed.split("psi PUSER_ROLES_INFO").length - 1);
+        assertEquals(2, printed.split("psi PUSER_PERMISSIONS_INFO").length - 1);
+        assertFalse(printed.contains("PSESSID"));
     }
 
     @Test

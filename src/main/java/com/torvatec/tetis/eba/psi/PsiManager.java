@@ -514,9 +514,11 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
                 setPortalSessionId(param);
             print("setPsiManager:  sessionId = " + param);
 
-            //3. PURL = pURL (PSI locator)
+            //3. PURL = pURL (PSI locator), taken only on a PSI host named in fenlenex.psi.hosts
             param = servletRequest.getParameter("PURL");
 
+            if (param != null && !isPsiHost(new URL(param)))
+                throw new PsiException("PURL is not on a host of fenlenex.psi.hosts");
             if (param != null)
                 setPsiInfoUrl(param);
             print("setPsiManager:  param = " + param);
@@ -644,6 +646,15 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         url = prefixNew.trim() + (pathPos < 0 ? "" : url.substring(pathPos));
 
         return url;
+    }
+
+    // the setting fenlenex.psi.hosts lists the PSI hosts, separated by commas
+    private static boolean isPsiHost(URL url)
+    {
+        String hosts = "," + System.getProperty("fenlenex.psi.hosts", "").replaceAll(" ", "") + ",";
+
+        return url.getProtocol().startsWith("http") && url.getHost().length() > 0
+            && hosts.toLowerCase().indexOf("," + url.getHost().toLowerCase() + ",") >= 0;
     }
 
     private static void print(String str)

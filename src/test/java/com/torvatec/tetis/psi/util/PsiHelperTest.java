@@ -42,6 +42,7 @@ public class PsiHelperTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        System.setProperty("fenlenex.psi.hosts", "127.0.0.1");
         portal = StubPortal.start(0);
         portalRoot = "http://127.0.0.1:" + PsiManagerTest.port(portal);
         app = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -115,6 +116,13 @@ public class PsiHelperTest {
         assertEquals("/psiCaller/psiCaller.jsp " + appRoot, result);
         request("DEMO", "S1", "&PCALLURL=http://portal.example", null, callUrl);
         assertEquals("http://portal.example http://portal.example", result);
+    }
+
+    @Test
+    public void psiUrlOnlyOnPsiHosts() throws Exception {
+        request("DEMO", "S1", "&PURL=http://localhost:" + PsiManagerTest.port(portal) + "/tetis/psi.jsp", null,
+            PsiHelper::getPsiUser);
+        assertEquals("PURL is not on a host of fenlenex.psi.hosts", ((PsiException) result).getMessage());
     }
 
     @Test

@@ -20,8 +20,8 @@ public class PsiHelper {
 
         // Returns the stored manager only when one is present and getFromSession is set; otherwise
         // a fresh manager is built from the request.
-        if ((request.getSession(true).getAttribute("com.torvatec.tetis.eba.psi.PsiManager") != null) && (getFromSession == true)) {
-            return (com.torvatec.tetis.eba.psi.PsiManager) request.getSession(true).getAttribute("com.torvatec.tetis.eba.psi.PsiManager");
+        if ((request.getSession(true).getAttribute(PsiManager.BEAN_NAME) != null) && getFromSession) {
+            return (PsiManager) request.getSession(true).getAttribute(PsiManager.BEAN_NAME);
         } else {
             // A manager built here is stored in the session only when setInSession is set, so
             // without that flag each call builds a new one.
@@ -31,7 +31,7 @@ public class PsiHelper {
         }
     }
 
-    public static com.torvatec.tetis.eba.psi.PsiManager getPsiManager(HttpServletRequest request, boolean setInSession) throws Exception {
+    public static PsiManager getPsiManager(HttpServletRequest request, boolean setInSession) throws Exception {
         // Defaults to reusing a session-held manager when one exists.
         return getPsiManager(request, setInSession, true);
     }
@@ -43,10 +43,10 @@ public class PsiHelper {
     }
 
 
-    public static com.torvatec.tetis.eba.psi.PsiManager getPsiManager(HttpSession session) throws Exception {
+    public static PsiManager getPsiManager(HttpSession session) throws Exception {
 
         // Never stores the new manager it builds, and never reads from a request.
-        PsiManager psiManager = (PsiManager) session.getAttribute("com.torvatec.tetis.eba.psi.PsiManager");
+        PsiManager psiManager = (PsiManager) session.getAttribute(PsiManager.BEAN_NAME);
 
         if (psiManager == null) {
             psiManager = new PsiManager();
@@ -62,28 +62,28 @@ public class PsiHelper {
     public static boolean checkUserPermission(HttpServletRequest request, String permissionName, boolean getFromSession) throws Exception {
         // With getFromSession false the permissions are asked from the portal again.
         PsiManager psiManager = PsiHelper.getPsiManager(request);
-        Collection roles = psiManager.getUserPermissions(psiManager.getUser().getUserId(), getFromSession);
-        return roles.contains(permissionName);
+        Collection permissions = psiManager.getUserPermissions(psiManager.getUser().getUserId(), getFromSession);
+        return permissions.contains(permissionName);
     }
 
     // ####################### USER FUNCTIONS #########################
 
-    public static com.torvatec.tetis.eba.psi.PsiUser getPsiUser(HttpServletRequest request, boolean saveInSession) throws Exception {
+    public static PsiUser getPsiUser(HttpServletRequest request, boolean saveInSession) throws Exception {
         // With saveInSession set, a newly built manager is kept in the session for later calls.
         return getPsiManager(request, saveInSession).getUser();
 
     }
 
-    public static com.torvatec.tetis.eba.psi.PsiUser getPsiUser(HttpServletRequest request) throws Exception {
+    public static PsiUser getPsiUser(HttpServletRequest request) throws Exception {
         return getPsiUser(request, true);
     }
 
 
-    public static java.util.Collection getUserRoles(HttpServletRequest request) throws Exception {
+    public static Collection getUserRoles(HttpServletRequest request) throws Exception {
         return getUserRoles(request, true);
     }
 
-    private static java.util.Collection getUserRoles(HttpServletRequest request, boolean getFromSession) throws Exception {
+    private static Collection getUserRoles(HttpServletRequest request, boolean getFromSession) throws Exception {
         // The flag is passed to getUserRoles, while the manager itself still comes from the
         // request overload.
         return getPsiManager(request).getUserRoles(getFromSession);

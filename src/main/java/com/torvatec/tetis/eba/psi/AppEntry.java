@@ -18,17 +18,17 @@ public class AppEntry implements Serializable {
     private String linkName;
 
     /**
-     * PSiParser instance the AppEntry is bound to.
+     * PsiParser instance the AppEntry is bound to.
      */
-    private PsiParser psiManager;
+    private PsiParser psiParser;
 
     /**
      * Create an instance bound to the given parser.
      */
-    public AppEntry(PsiParser psiManager) {
+    public AppEntry(PsiParser psiParser) {
         // The PSI call string of this entry is built from this parser, so it must not be null when
         // getPsiCallString is called.
-        this.psiManager = psiManager;
+        this.psiParser = psiParser;
     }
 
     /**
@@ -66,7 +66,6 @@ public class AppEntry implements Serializable {
      */
     public String getPsiCallString() {
         // A null entry name is appended as the text "null".
-        String url = psiManager.getPsiCallString() + "&ENTRY_ID=" + getEntryName();
-        return url;
+        return psiParser.getPsiCallString() + "&ENTRY_ID=" + getEntryName();
     }
 }

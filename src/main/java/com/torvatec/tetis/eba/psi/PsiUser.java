@@ -26,15 +26,15 @@ public class PsiUser implements Serializable {
   private String fax;
   private String email;
   private String domain;
-  private MulitValueSupport groups = new MulitValueSupport();
-  private MulitValueSupport functions = new MulitValueSupport();
-  private MulitValueSupport brands = new MulitValueSupport();
-  private MulitValueSupport catalogueScopes = new MulitValueSupport();
-  private MulitValueSupport salesChannels = new MulitValueSupport();
-  private MulitValueSupport salesBranches = new MulitValueSupport();
-  private MulitValueSupport adminMarkets = new MulitValueSupport();
-  private MulitValueSupport vehicleTyps = new MulitValueSupport();
-  private MulitValueSupport channelsAndBranches = new MulitValueSupport();
+  private MultiValueSupport groups = new MultiValueSupport();
+  private MultiValueSupport functions = new MultiValueSupport();
+  private MultiValueSupport brands = new MultiValueSupport();
+  private MultiValueSupport catalogueScopes = new MultiValueSupport();
+  private MultiValueSupport salesChannels = new MultiValueSupport();
+  private MultiValueSupport salesBranches = new MultiValueSupport();
+  private MultiValueSupport adminMarkets = new MultiValueSupport();
+  private MultiValueSupport vehicleTyps = new MultiValueSupport();
+  private MultiValueSupport channelsAndBranches = new MultiValueSupport();
   private String vpKlasse;
   private String vpId;  
   
@@ -371,7 +371,7 @@ public class PsiUser implements Serializable {
   /**
    * Multi value support 
    */
-  private class MulitValueSupport implements Serializable{
+  private class MultiValueSupport implements Serializable{
     /**
      * values keeps the original strings and any arrays; valuesUpper holds only the upper-cased
      * single values used by contains.

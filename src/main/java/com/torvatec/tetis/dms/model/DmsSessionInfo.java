@@ -78,7 +78,7 @@ public class DmsSessionInfo {
         addTag(sb, "DMS_SERVER_EXT",getDmsExtension());
         // Always emitted, as "true" or "false", because isDmsDirect returns a primitive that is
         // never empty.
-        addTag(sb, "DMS_DIRECT_DMS",new Boolean(isDmsDirect()).toString());
+        addTag(sb, "DMS_DIRECT_DMS",String.valueOf(isDmsDirect()));
         addTag(sb, "DMS_DEALER_NO",getDmsDealerNo());
         
         sb.append("</DMS_ACCESS>");

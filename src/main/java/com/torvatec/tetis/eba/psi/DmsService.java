@@ -64,8 +64,7 @@ public class DmsService implements Serializable {
    */
   public String createTxId() {
     // Uses millisecond resolution, so two calls within the same millisecond return the same id.
-    String dmsTxId = String.valueOf(System.currentTimeMillis());
-    return dmsTxId;
+    return String.valueOf(System.currentTimeMillis());
   }
 
   /**

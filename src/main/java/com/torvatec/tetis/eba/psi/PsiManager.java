@@ -170,11 +170,10 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
 
         URL url = new URL(
             getPsiInfoUrl() +
-            "?FUNCTION=" + "PUSER_ROLES_INFO" +
+            "?FUNCTION=PUSER_ROLES_INFO" +
             "&APP=" + getAppName() +
             "&PSESSID=" + getPortalSessionId() +
-            "&" + "USER_ID" +
-            "=" + userId + groupen);
+            "&USER_ID=" + userId + groupen);
         InputStream inputStream = getServletResponse(url);
         PsiParser roleParser = new PsiParser();
         roleParser.parseUserRoles(inputStream);
@@ -192,12 +191,12 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         return getUserPermissions(this.getUser().getUserId(), true);
     }
 
-    public Collection getUserPermissions(String userId, boolean isGetOld)
+    public Collection getUserPermissions(String userId, boolean getFromSession)
         throws MalformedURLException, IOException, PsiException
     {
 
         // use this when you need no requerys since there is a local copy of this collection.
-        if (userPermissions != null && isGetOld && String.valueOf(userId).equals(userPermissionsUserId))
+        if (userPermissions != null && getFromSession && String.valueOf(userId).equals(userPermissionsUserId))
             return userPermissions;
 
         String groupen = "";
@@ -226,11 +225,10 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
 
         URL url = new URL(
             getPsiInfoUrl() +
-            "?FUNCTION=" + "PUSER_PERMISSIONS_INFO" +
+            "?FUNCTION=PUSER_PERMISSIONS_INFO" +
             "&APP=" + getAppName() +
             "&PSESSID=" + getPortalSessionId() +
-            "&" + "USER_ID" +
-            "=" + userId + groupen);
+            "&USER_ID=" + userId + groupen);
         InputStream inputStream = getServletResponse(url);
         PsiParser permissionParser = new PsiParser();
         permissionParser.parseUserPermissions(inputStream);
@@ -363,7 +361,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     public Collection getAllBrands() throws MalformedURLException, IOException, PsiException
     {
         URL url = new URL(getPsiInfoUrl() +
-            "?FUNCTION=" + "PALL_BRANDS_INFO" +
+            "?FUNCTION=PALL_BRANDS_INFO" +
             "&APP=" + getAppName() +
             "&PSESSID=" + getPortalSessionId());
         InputStream inputStream = getServletResponse(url);
@@ -406,7 +404,6 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     public String getDMSInfoString(String dealerId, String userId)
         throws MalformedURLException, IOException, PsiException
     {
-        String xml = "";
         InputStream in = getDMSInfoStream(dealerId, userId);
         ByteArrayOutputStream bites = new ByteArrayOutputStream();
 
@@ -416,9 +413,8 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         }
 
         in.close();
-        xml = bites.toString("UTF-8");
 
-        return xml;
+        return bites.toString("UTF-8");
     }
 
     // Obtain an input stream for the DMSInfo object to be obtained from the servlet
@@ -426,10 +422,9 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         throws MalformedURLException, IOException, PsiException
     {
         String urlStr = getPsiInfoUrl() +
-            "?FUNCTION=" + "PDMS_INFO" +
+            "?FUNCTION=PDMS_INFO" +
             "&APP=" + getAppName() +
-            "&" + "DEALER_ID" +
-            "=" + dealerId +
+            "&DEALER_ID=" + dealerId +
             "&PSESSID=" + getPortalSessionId();
 
         if (userId != null)
@@ -438,9 +433,8 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
         }
 
         URL url = new URL(urlStr);
-        InputStream inputStream = getServletResponse(url);
 
-        return inputStream;
+        return getServletResponse(url);
     }
 
     //this method analyses the request for PSI specific parameters 
@@ -468,8 +462,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
         print(
             "Trying to get PsiManager from session ... THIS SHOULD NOT BE THE CASE FOR EXTERNAL APPLICATIONS");
-        PsiManager instance = null;
-        instance = (PsiManager) session.getAttribute(BEAN_NAME);
+        PsiManager instance = (PsiManager) session.getAttribute(BEAN_NAME);
 
         if (instance == null)
         {
@@ -661,7 +654,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
         if (debug == null)
         {
-            debug = new Boolean("true".equalsIgnoreCase(System.getProperty("fenlenex.psi.debug")));
+            debug = Boolean.valueOf("true".equalsIgnoreCase(System.getProperty("fenlenex.psi.debug")));
         }
 
         if (debug.booleanValue())
@@ -674,7 +667,7 @@ public class PsiManager implements HttpSessionBindingListener, Serializable
     {
         if (debug == null)
         {
-            debug = new Boolean("true".equalsIgnoreCase(System.getProperty("fenlenex.psi.debug")));
+            debug = Boolean.valueOf("true".equalsIgnoreCase(System.getProperty("fenlenex.psi.debug")));
         }
 
         if (debug.booleanValue())
